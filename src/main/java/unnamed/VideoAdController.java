@@ -344,7 +344,7 @@ public class VideoAdController extends BaseAdController
       }
       
       boolean endWebShown = false;
-      endWebShown = showEndWebView(true);
+      endWebShown = showEndWebView(skip);
       
       if (!endWebShown)
       {
