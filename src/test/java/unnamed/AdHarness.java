@@ -33,7 +33,7 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdHarness
 {
-   public static final byte[] VIDEO = new byte[20000];
+   public static final byte[] VIDEO = "made-up video frames ".repeat(1000).getBytes();
 
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
@@ -79,10 +79,6 @@ public abstract class AdHarness
    public void startServer() throws Exception
    {
       File files = folder.newFolder("server");
-      for (int i = 0; i < VIDEO.length; ++i)
-      {
-         VIDEO[i] = (byte) (i * 31);
-      }
       Files.write(new File(files, "video.mp4").toPath(), VIDEO);
       server = new AdServer(files);
       AdCache.cacheDir = folder.newFolder("cache");
