@@ -835,7 +835,7 @@ public class VideoAdController extends BaseAdController
                setEndWebVisible(false);
                
                endWebView.setLoadingURL(null);
-               loadHtml(endWebView, endUrl);
+               endWebView.loadUrl(endUrl);
                
                shown = true;
                overlayShown = true;
@@ -1112,7 +1112,10 @@ public class VideoAdController extends BaseAdController
          vis = View.GONE;
       }
       
-      endWebView.setVisibility(vis);
+      if (endWebView != null)
+      {
+         endWebView.setVisibility(vis);
+      }
    }
    
    public void layoutVideo(int orientation)

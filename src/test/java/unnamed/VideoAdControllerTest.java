@@ -233,9 +233,13 @@ public class VideoAdControllerTest extends AdHarness
    {
       ad.endCardHtml = "<p>end card</p>";
       VideoAdController controller = show();
+      AppWebView.Commands commands = (AppWebView.Commands) shadowOf(controller.mainWebView).getJavascriptInterface("");
+      commands.command("");
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(controller.endWebView);
       controller.finishPlayback(true);
 
-      ((AppWebView.Commands) shadowOf(controller.mainWebView).getJavascriptInterface("")).command("");
+      commands.command("");
       assertEquals(View.VISIBLE, controller.endWebView.getVisibility());
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(View.GONE, controller.endWebView.getVisibility());
