@@ -98,7 +98,7 @@ public class VideoAdController extends BaseAdController
       // mark the handler active
       AdEventHandler.active = true;
       
-      AppModuleActivity.a(c, this, ad);
+      AppModuleActivity.start(c, this, ad);
       activityStarted = true;
       
       return;
@@ -337,7 +337,7 @@ public class VideoAdController extends BaseAdController
       Context c = activity.getApplicationContext();
       if (!NetworkUtil.isOnline(c))
       {
-         AppWebView.a(c);
+         AppWebView.showOfflineToast(c);
          loadFallback();
 
          return;
@@ -483,8 +483,8 @@ public class VideoAdController extends BaseAdController
       
       paused = true;
       
-      videoView.c = videoView.getCurrentPosition();
-      Logger.log("", MessageDecoder.decode("") + videoView.c);
+      videoView.lastPausedPosition = videoView.getCurrentPosition();
+      Logger.log("", MessageDecoder.decode("") + videoView.lastPausedPosition);
       
       videoView.pause();
       
@@ -522,8 +522,8 @@ public class VideoAdController extends BaseAdController
       {
          paused = false;
          
-         Logger.log("", StringDecoder.reveal("") + videoView.c);
-         videoView.seekTo(videoView.c);
+         Logger.log("", StringDecoder.reveal("") + videoView.lastPausedPosition);
+         videoView.seekTo(videoView.lastPausedPosition);
          videoView.start();
          
          // fire resume url
@@ -798,7 +798,7 @@ public class VideoAdController extends BaseAdController
          Context appContext = activity.getApplicationContext();
          if (!NetworkUtil.isOnline(appContext))
          {
-            AppWebView.a(appContext);
+            AppWebView.showOfflineToast(appContext);
             loadFallback();
          }
          else
@@ -1094,7 +1094,7 @@ public class VideoAdController extends BaseAdController
       }
       if (activity != null && activityStarted)
       {
-         activity.a();
+         activity.finish();
       }
       
       if (loaded)

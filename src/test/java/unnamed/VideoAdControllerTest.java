@@ -118,7 +118,7 @@ public class VideoAdControllerTest extends AdHarness
       controller.videoView.seekTo(4000);
 
       activity.pause();
-      assertEquals(4000, controller.videoView.c);
+      assertEquals(4000, controller.videoView.lastPausedPosition);
       assertTrue(fired("pauseUrls"));
 
       controller.videoView.seekTo(0);

@@ -9,7 +9,7 @@ import unnamed.AdData;
 public class AppVideoView extends VideoView
 {
    // the position kept by a pause
-   public int c;
+   public int lastPausedPosition;
    public AdData ad;
    public MediaPlayer mediaPlayer;
 
@@ -21,12 +21,12 @@ public class AppVideoView extends VideoView
 
    public int getLastPausedPosition()
    {
-      return c;
+      return lastPausedPosition;
    }
 
    public void setLastPausedPosition(int position)
    {
-      c = position;
+      lastPausedPosition = position;
    }
 
    public int getSkipAllowTime()

@@ -47,7 +47,7 @@ public class AppWebView extends WebView
    }
 
    // tells that the device is offline
-   public static void a(Context c)
+   public static void showOfflineToast(Context c)
    {
       Toast.makeText(c, TextDecoder.decode(""), Toast.LENGTH_SHORT).show();
    }

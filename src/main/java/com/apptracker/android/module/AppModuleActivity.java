@@ -15,7 +15,7 @@ public class AppModuleActivity extends Activity
    // the controller of the ad that the activity shows
    public static VideoAdController controller;
 
-   public static void a(Context c, VideoAdController _controller, AdData ad)
+   public static void start(Context c, VideoAdController _controller, AdData ad)
    {
       controller = _controller;
       Intent intent = new Intent(c, AppModuleActivity.class);
@@ -57,10 +57,5 @@ public class AppModuleActivity extends Activity
    {
       super.onResume();
       controller.resumeVideo();
-   }
-
-   public void a()
-   {
-      finish();
    }
 }
