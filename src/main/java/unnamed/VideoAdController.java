@@ -207,7 +207,7 @@ public class VideoAdController extends BaseAdController
                               }
                               catch (Exception e)
                               {
-                                 ErrorReporter.report(e, new StringBuilder().insert(0, StringDecoder.reveal("")), "");
+                                 ErrorReporter.report(e, new StringBuilder(StringDecoder.reveal("")), "");
                               }
                            }
                            
@@ -235,7 +235,7 @@ public class VideoAdController extends BaseAdController
                               }
                               catch (Exception e)
                               {
-                                 ErrorReporter.report(e, new StringBuilder().insert(0, StringDecoder.reveal("")), "");
+                                 ErrorReporter.report(e, new StringBuilder(StringDecoder.reveal("")), "");
                               }
                            }
                         }
@@ -343,8 +343,7 @@ public class VideoAdController extends BaseAdController
          return;
       }
       
-      boolean endWebShown = false;
-      endWebShown = showEndWebView(skip);
+      boolean endWebShown = showEndWebView(skip);
       
       if (!endWebShown)
       {
@@ -597,8 +596,6 @@ public class VideoAdController extends BaseAdController
    
    public void setOverlayVisible(boolean hide)
    {
-      TextDecoder.decode("");
-      new StringBuilder().insert(0, StringDecoder.decode("")).append(hide).toString();
       int vis = View.VISIBLE;
       if (hide)
       {
@@ -1008,7 +1005,7 @@ public class VideoAdController extends BaseAdController
       }
       catch (Exception e)
       {
-         ErrorReporter.report(e, new StringBuilder().insert(0, TextDecoder.decode("")), "");
+         ErrorReporter.report(e, new StringBuilder(TextDecoder.decode("")), "");
       }
 
       try
@@ -1019,12 +1016,12 @@ public class VideoAdController extends BaseAdController
       }
       catch (Exception e)
       {
-         ErrorReporter.report(e, new StringBuilder().insert(0, StringDecoder.decode("")), "");
+         ErrorReporter.report(e, new StringBuilder(StringDecoder.decode("")), "");
 
       }
       
       deleteCacheFile();
-      if (!(AdCache.cacheDir == null))
+      if (AdCache.cacheDir != null)
       {
          String cacheDir = AdCache.getCachePath();
          File cacheFolder = new File(cacheDir);
