@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -574,7 +576,7 @@ public class VideoAdController extends BaseAdController
       {
          mainWebView = new AppWebView(activity, this);
          mainWebView.setVisibilityControl(false);
-         mainWebView.setBackgroundColor(0);
+         mainWebView.setBackgroundColor(Color.TRANSPARENT);
       }
       
       if (mainWebView.getParent() != null)
@@ -815,7 +817,7 @@ public class VideoAdController extends BaseAdController
                {
                   endWebView = new AppWebView(activity, this);
                   
-                  endWebView.setBackgroundColor(0);
+                  endWebView.setBackgroundColor(Color.TRANSPARENT);
                   endWebView.setVisibilityControl(false);
                   
                   RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1123,8 +1125,8 @@ public class VideoAdController extends BaseAdController
          int fullWidth = size[0];
          int fullHeight = size[1];
 
-         if (orientation == 1 && adHeight > adWidth
-               || orientation == 2 && adHeight < adWidth)
+         if (orientation == Configuration.ORIENTATION_PORTRAIT && adHeight > adWidth
+               || orientation == Configuration.ORIENTATION_LANDSCAPE && adHeight < adWidth)
          {
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(adWidth,
                   adHeight);
@@ -1161,29 +1163,29 @@ public class VideoAdController extends BaseAdController
          if (this.videoPlaying)
          {
             // report layout change url here
-            if (orientation == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
-               ArrayList<String> set = ad.expandUrls;
-               Logger.log("", TextDecoder.decode("") + set.toString());
-               if (set.size() > 0)
+               ArrayList<String> urls = ad.expandUrls;
+               Logger.log("", TextDecoder.decode("") + urls.toString());
+               if (urls.size() > 0)
                {
-                  for (int i = 0; i < set.size(); ++i)
+                  for (int i = 0; i < urls.size(); ++i)
                   {
-                     Logger.log("", StringDecoder.decode("") + set.get(i));
-                     fireUrl(set.get(i));
+                     Logger.log("", StringDecoder.decode("") + urls.get(i));
+                     fireUrl(urls.get(i));
                   }
                }
             }
             else
             {
-               ArrayList<String> set = ad.collapseUrls;
-               Logger.log("", TextDecoder.decode("") + set.toString());
-               if (set.size() > 0)
+               ArrayList<String> urls = ad.collapseUrls;
+               Logger.log("", TextDecoder.decode("") + urls.toString());
+               if (urls.size() > 0)
                {
-                  for (int i = 0; i < set.size(); ++i)
+                  for (int i = 0; i < urls.size(); ++i)
                   {
-                     Logger.log("", StringDecoder.decode("") + set.get(i));
-                     fireUrl(set.get(i));
+                     Logger.log("", StringDecoder.decode("") + urls.get(i));
+                     fireUrl(urls.get(i));
                   }
                }
             }
@@ -1277,7 +1279,7 @@ public class VideoAdController extends BaseAdController
    }
 
    public static boolean loadAd(final AdData ad, final String type, final AdEventHandler adEventHandler,
-         final boolean closeOnEnd, final boolean refreshonEnd)
+         final boolean closeOnEnd, final boolean refreshOnEnd)
    {
       Downloader.DownloadCallback callback = new Downloader.DownloadCallback() {
 
@@ -1294,7 +1296,7 @@ public class VideoAdController extends BaseAdController
                Logger.warn("", StringDecoder.decode(""));
                if (adEventHandler != null)
                {
-                  adEventHandler.onEvent("", closeOnEnd, refreshonEnd);
+                  adEventHandler.onEvent("", closeOnEnd, refreshOnEnd);
                }
             }
             else
@@ -1304,7 +1306,7 @@ public class VideoAdController extends BaseAdController
                AdCache.save(fileStored, ad);
                if (adEventHandler != null)
                {
-                  adEventHandler.onEvent("", closeOnEnd, refreshonEnd);
+                  adEventHandler.onEvent("", closeOnEnd, refreshOnEnd);
                }
             }
 
@@ -1366,7 +1368,7 @@ public class VideoAdController extends BaseAdController
       if (endWebView == null)
       {
          endWebView = new AppWebView(activity, this);
-         endWebView.setBackgroundColor(0);
+         endWebView.setBackgroundColor(Color.TRANSPARENT);
          endWebView.setVisibilityControl(false);
          endWebView.setOpenNative(ad.openNative);
          
